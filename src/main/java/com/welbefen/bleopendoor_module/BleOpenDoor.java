@@ -33,7 +33,7 @@ public class BleOpenDoor extends Activity implements UnLockCallBack {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        sp = getSharedPreferences("sdk", MODE_PRIVATE);
     }
 
     public JSONObject init() {

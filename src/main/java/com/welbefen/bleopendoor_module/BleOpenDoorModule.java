@@ -97,7 +97,7 @@ public class BleOpenDoorModule extends WXModule implements UnLockCallBack {
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             String unlockCode = keys.getString(BLECODE);
 
-            if (unlockCode.length() < 0) {
+            if (unlockCode.length() == 0) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("errcode", "1");
                 jsonObject.put("errmsg", "蓝牙开门失败，请传入正确的蓝牙开门码");
