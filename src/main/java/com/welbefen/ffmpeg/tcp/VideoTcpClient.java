@@ -169,7 +169,9 @@ public class VideoTcpClient extends Thread {
                     if (iLen > 0) {
                         this.lastPayload = this.readPayload(iLen);
                     }
-
+                    if (FfmpegTest.handler != null) {
+                        FfmpegTest.handler.sendEmptyMessage(2); // 门口机挂断
+                    }
                 }
             } else {
                 iLen = ByteUtils.bytesToInt(this.dataLenBytes);
