@@ -79,6 +79,7 @@ public class Example {
         CloudTalkModule talk = new CloudTalkModule();
         talk.mWXSDKInstance = instance;
         talk.init(print("CloudTalkModule.init"));
+        shadowOf(page).clearNextStartedActivities();
         talk.gotoCalledPage(new JSONObject().fluentPut("noIn", System.getProperty("example.noIn", "01020304050607")),
                 print("CloudTalkModule.gotoCalledPage"));
         Intent intent = shadowOf(page).getNextStartedActivity();

@@ -147,6 +147,7 @@ public class CloudTalkTest {
         Cursor tables = db.query("SELECT count(*) FROM sqlite_master WHERE name LIKE 'tb_%'");
         tables.moveToFirst();
         assertEquals(7, tables.getInt(0));
+        tables.close();
         ContentValues call = new ContentValues();
         call.put("Is_Call_In", 1);
         assertEquals(1, db.insert("tb_call", call));
@@ -157,5 +158,6 @@ public class CloudTalkTest {
         assertEquals(1, calls.getCount());
         calls.moveToFirst();
         assertEquals("missed", calls.getString(0));
+        calls.close();
     }
 }
