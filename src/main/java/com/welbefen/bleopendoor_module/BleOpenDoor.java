@@ -60,6 +60,7 @@ public class BleOpenDoor extends Activity implements UnLockCallBack {
 
     public void onUnlock(String unlockCode) {
         if (unlockCode.length() > 0) {
+            sp.edit().remove("unlockResult").apply();
             unlockHelper.unLock(new String[]{unlockCode});
         }
     }
@@ -109,5 +110,23 @@ public class BleOpenDoor extends Activity implements UnLockCallBack {
         if (requestCode == PRIVATE_CODE){
             showGPSContacts();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == BLUETOOTH_CODE && unlockHelper != null) {
+            // 授权前开始的扫描收不到结果, 授权后重新扫描
+            unlockHelper.release();
+            unlockHelper.startBleScan();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (unlockHelper != null) {
+            unlockHelper.release();
+        }
+        super.onDestroy();
     }
 }

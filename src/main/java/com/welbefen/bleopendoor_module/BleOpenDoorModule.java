@@ -37,6 +37,8 @@ public class BleOpenDoorModule extends WXModule implements UnLockCallBack {
             unlockHelper.init();
             // 开始扫描
             unlockHelper.startBleScan();
+            jsonObject.put("errcode", 0);
+            jsonObject.put("errmsg", "初始化成功");
             callback.invoke(jsonObject);
         }
     }
@@ -97,7 +99,7 @@ public class BleOpenDoorModule extends WXModule implements UnLockCallBack {
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             String unlockCode = keys.getString(BLECODE);
 
-            if (unlockCode.length() == 0) {
+            if (unlockCode == null || unlockCode.length() == 0) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("errcode", "1");
                 jsonObject.put("errmsg", "蓝牙开门失败，请传入正确的蓝牙开门码");
@@ -106,6 +108,7 @@ public class BleOpenDoorModule extends WXModule implements UnLockCallBack {
             }
 
             if (unlockCode.length() > 0) {
+                sp.edit().remove("unlockResult").apply();
                 unlockHelper.unLock(new String[]{unlockCode});
             }
 

@@ -1,6 +1,7 @@
 package com.welbefen.bleopendoor_module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,9 @@ public class OpenDoorTest {
         door.advertise();
         assertEquals("开门成功", open("1234"));
         assertEquals(0, answers.get(answers.size() - 1).getIntValue("errcode"));
+        module.onUnlock(new JSONObject().fluentPut("bleCode", "9999"), data -> answers.add((JSONObject) data));
+        module.getUnlockResult(data -> answers.add((JSONObject) data));
+        assertNull(answers.get(answers.size() - 1).get("errcode"));
     }
 
     @Test
@@ -91,10 +95,12 @@ public class OpenDoorTest {
     }
 
     @Test
-    public void emptyBleCodeGetsTheErrorAnswer() {
+    public void emptyOrMissingBleCodeGetsTheErrorAnswer() {
         open("");
         assertEquals("1", answers.get(answers.size() - 2).getString("errcode"));
         assertEquals("蓝牙开门失败，请传入正确的蓝牙开门码", answers.get(answers.size() - 2).getString("errmsg"));
+        open(null);
+        assertEquals("1", answers.get(answers.size() - 2).getString("errcode"));
     }
 
     @Test
@@ -111,6 +117,8 @@ public class OpenDoorTest {
         screen.onUnlock("1234");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", screen.getUnlockResult());
+        screen.onUnlock("9999");
+        assertEquals("", screen.getUnlockResult());
     }
 
     @Test
