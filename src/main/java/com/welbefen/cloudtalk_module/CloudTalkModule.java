@@ -45,7 +45,7 @@ public class CloudTalkModule extends WXModule {
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             Context context = mWXSDKInstance.getContext();
             String noIn = options.getString(NOIN);
-            if (noIn.length() < 14) {
+            if (noIn == null || noIn.length() < 14) {
                 JSONObject jo = new JSONObject();
                 jo.put("errcode", "1");
                 jo.put("errmsg", "开启对讲失败，房号格式错误");

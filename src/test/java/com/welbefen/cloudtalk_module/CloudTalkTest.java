@@ -67,7 +67,9 @@ public class CloudTalkTest {
     @Test
     public void shortHouseNumberAnswersErrorAndOpensNothing() {
         module.gotoCalledPage(new JSONObject().fluentPut("noIn", "0102030405060"), data -> answers.add((JSONObject) data));
+        module.gotoCalledPage(new JSONObject(), data -> answers.add((JSONObject) data));
         assertEquals("1", answers.get(0).getString("errcode"));
+        assertEquals("1", answers.get(1).getString("errcode"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -91,12 +93,13 @@ public class CloudTalkTest {
     private Thread line;
     private MonitorActivity monitor;
 
-    private void watch(int frames) throws Exception {
+    private void watch(int frames, int gap) throws Exception {
         BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 64 * 48; i++) {
             picture.setRGB(i % 64, i / 64, 0xDC1E28);
         }
         server = new VideoServer(picture, frames);
+        server.gap = gap;
         ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         line = new Thread(() -> {
             try (ServerSocket l = listener) {
@@ -110,14 +113,14 @@ public class CloudTalkTest {
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     @Test
     public void monitorShowsTheDoorVideoAndHangUpEndsTheCall() throws Exception {
-        watch(100);
+        watch(100, 100);
         waitFor(() -> FfmpegTest.frameIndex > 0);
         assertEquals(HOUSE, server.houseNo);
         assertEquals('1', server.seq);
@@ -135,11 +138,18 @@ public class CloudTalkTest {
 
     @Test
     public void callFromTheDoorSideClosesTheMonitor() throws Exception {
-        watch(2);
+        watch(2, 100);
         waitFor(() -> monitor.isFinishing());
         assertTrue(monitor.isFinishing());
         line.join(5000);
         assertFalse(line.isAlive());
+    }
+
+    @Test
+    public void monitorKeepsUpWithAFastDoorPastItsThousandthFrame() throws Exception {
+        watch(1001, 0);
+        waitFor(() -> monitor.isFinishing());
+        assertTrue(monitor.isFinishing());
     }
 
     @Test

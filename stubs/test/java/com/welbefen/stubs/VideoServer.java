@@ -32,6 +32,7 @@ public class VideoServer {
     public volatile char seq;
     private final Picture picture;
     private final int frames;
+    public int gap = 100;
 
     public VideoServer(BufferedImage image, int frames) {
         this.frames = frames;
@@ -84,7 +85,7 @@ public class VideoServer {
                 buffer.clear();
                 ByteBuffer frame = encoder.encodeFrame(picture, buffer).getData();
                 send(out, VIDEO, frame);
-                Thread.sleep(100);
+                Thread.sleep(gap);
             }
             send(out, CALL, ByteBuffer.wrap("CALL".getBytes(StandardCharsets.US_ASCII)));
             System.out.println("sent " + frames + " frames and CALL, holding the line");

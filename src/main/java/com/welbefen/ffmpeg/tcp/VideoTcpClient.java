@@ -123,7 +123,7 @@ public class VideoTcpClient extends Thread {
 
                 }
                 try {
-                    sleep(100);
+                    sleep(1);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -199,7 +199,7 @@ public class VideoTcpClient extends Thread {
 
                     if (this.frameCount++ == 1000) {
                         if (FfmpegTest.handler != null) {
-                            FfmpegTest.handler.sendMessage(msg);
+                            FfmpegTest.handler.sendMessage(Message.obtain(msg));
                         }
 
                         this.frameCount = 0;
