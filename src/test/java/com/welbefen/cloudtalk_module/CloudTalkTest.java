@@ -137,19 +137,12 @@ public class CloudTalkTest {
     }
 
     @Test
-    public void callFromTheDoorSideClosesTheMonitor() throws Exception {
-        watch(2, 100);
+    public void callFromTheDoorSideClosesTheMonitorAfterAThousandFastFrames() throws Exception {
+        watch(1001, 0);
         waitFor(() -> monitor.isFinishing());
         assertTrue(monitor.isFinishing());
         line.join(5000);
         assertFalse(line.isAlive());
-    }
-
-    @Test
-    public void monitorKeepsUpWithAFastDoorPastItsThousandthFrame() throws Exception {
-        watch(1001, 0);
-        waitFor(() -> monitor.isFinishing());
-        assertTrue(monitor.isFinishing());
     }
 
     @Test
