@@ -33,11 +33,11 @@ public class MonitorActivity  extends Activity implements IMonitorView {
 
         houseNo = getIntent().getStringExtra("houseNo");
         getIntent().getStringExtra("address");
-        TextView tv_title = (TextView) findViewById(R.id.top_title);
+        TextView tv_title = findViewById(R.id.top_title);
         String title = getIntent().getStringExtra("title");
         tv_title.setText(title);
-        title_left_btn_back = (TextView)findViewById(R.id.top_back_btn);
-        rlyt_video_area = (RelativeLayout) findViewById(R.id.rlyt_video_area);
+        title_left_btn_back = findViewById(R.id.top_back_btn);
+        rlyt_video_area = findViewById(R.id.rlyt_video_area);
 
         client = new MonitorClient(this, this);
 
@@ -49,7 +49,7 @@ public class MonitorActivity  extends Activity implements IMonitorView {
             }
         });
 
-        handOff = (TextView) findViewById(R.id.btn_hang_off);
+        handOff = findViewById(R.id.btn_hang_off);
         handOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
