@@ -54,11 +54,11 @@ public class AesUtils {
 		// 密文长度超过明文长度时截断为明文长度
 		String str = null;
 		if (result != null && content.length() < result.length) {
-			byte[] result2 = new byte[content.length()];
+			byte[] truncated = new byte[content.length()];
 			for (int i = 0; i < content.length(); i++) {
-				result2[i] = result[i];
+				truncated[i] = result[i];
 			}
-			str = Base64.encodeToString(result2, Base64.URL_SAFE);
+			str = Base64.encodeToString(truncated, Base64.URL_SAFE);
 		} else if (result != null) {
 			str = Base64.encodeToString(result, Base64.URL_SAFE);
 		}
