@@ -68,11 +68,7 @@ public class VideoTcpClient extends Thread {
 
         recordFile = new File(Environment.getExternalStorageDirectory().toString() + "/h264" + new Date(System.currentTimeMillis()).toLocaleString() + ".h264");
 
-        try {
-              this.fileOut = null;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        this.fileOut = null;
     }
 
     public synchronized void connect() {
@@ -103,17 +99,17 @@ public class VideoTcpClient extends Thread {
             String houseNo = CommonUtils.getHouseNo(context);
             int seqNo = CommonUtils.getSeqNo(context);
             if(houseNo != null && houseNo.length() > 0){
-                byte[] house = new byte[26];
+                byte[] callPacket = new byte[26];
                 byte[] flag = {0, 0, 0, 0};
                 byte[] houseBytes = ByteUtils.stringToBytes(houseNo);
                 byte[] seqBytes = ByteUtils.stringToBytes(seqNo+"");
-                System.arraycopy(CallConstants.CALL_HEADER, 0, house, 0, 10);
-                System.arraycopy(houseBytes, 0, house, 10, 14);
-                System.arraycopy(seqBytes, 0, house, 24, 1);
-                System.arraycopy(flag, 0, house, 25, 1);
-                dataOut.write(house, 0, house.length);
+                System.arraycopy(CallConstants.CALL_HEADER, 0, callPacket, 0, 10);
+                System.arraycopy(houseBytes, 0, callPacket, 10, 14);
+                System.arraycopy(seqBytes, 0, callPacket, 24, 1);
+                System.arraycopy(flag, 0, callPacket, 25, 1);
+                dataOut.write(callPacket, 0, callPacket.length);
                 dataOut.flush();
-                Log.i(logTag, "call- sent.:" + ByteUtils.bytesToString(house));
+                Log.i(logTag, "call- sent.:" + ByteUtils.bytesToString(callPacket));
             }
 
             while(!this.stopped) {
@@ -151,15 +147,15 @@ public class VideoTcpClient extends Thread {
     }
 
     private void readPacket() throws IOException {
-        byte[] recvFlag = new byte[10];
-        this.dataIn.readFully(recvFlag, 0, 10);
-        this.magicBytes = Arrays.copyOfRange(recvFlag, 0, 2);
+        byte[] header = new byte[10];
+        this.dataIn.readFully(header, 0, 10);
+        this.magicBytes = Arrays.copyOfRange(header, 0, 2);
         int magic = ByteUtils.bytesToInt(this.magicBytes);
         if (magic != 2784) {
             // not a packet header, skip it
         } else {
-            this.typeBytes = Arrays.copyOfRange(recvFlag, 2, 6);
-            this.dataLenBytes = Arrays.copyOfRange(recvFlag, 6, 10);
+            this.typeBytes = Arrays.copyOfRange(header, 2, 6);
+            this.dataLenBytes = Arrays.copyOfRange(header, 6, 10);
             int type = ByteUtils.bytesToInt(this.typeBytes);
             int iLen;
             if (type != 20003) {
@@ -246,7 +242,6 @@ public class VideoTcpClient extends Thread {
         }
 
         if (VideoTcpClient.sharedBuffer != null) {
-            VideoTcpClient.sharedBuffer = ByteBuffer.allocateDirect(1);
             VideoTcpClient.sharedBuffer = null;
         }
 
